@@ -162,7 +162,7 @@ public class ActivityDelegate {
      * once the user answers.
      */
     public static void requestLocationInfo(){
-        if ( !JixApplication.gpsAccuracyDesired())
+        if ( !AppDelegate.gpsAccuracyDesired())
         {
             if( !checkIfPermissionGranted(kRequestPermissionCoarseLocationState) )
             {
@@ -234,7 +234,7 @@ public class ActivityDelegate {
             case kRequestPermissionFineLocationState:
                 // Fine counts as granted whenever GPS accuracy is not desired, so this case only
                 // checks the real fine permission when accuracy is wanted.
-                return (!JixApplication.gpsAccuracyDesired() || ContextCompat.checkSelfPermission(Core.getActivity(),
+                return (!AppDelegate.gpsAccuracyDesired() || ContextCompat.checkSelfPermission(Core.getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
             default:
                 Core.loge("ActivityDelegate::checkIfPermissionGranted unexpected permission type");
@@ -480,6 +480,7 @@ public class ActivityDelegate {
             // The observers are registered after the native start and before the loaded flag is
             // set. They are registered only once per process, in the same branch as the native
             // start.
+            LocationEngine.instance();
             EventManager.instance().registerObserver("OpenUrlNote", new EventObserver() {
                 public void onIxEvent(String eventName, Object data)
                 {
@@ -497,7 +498,7 @@ public class ActivityDelegate {
                 @Override
                 public void onIxEvent(String eventName, Object data){
                     Core.logd("calling PushManager.instance().registerForPush");
-                    PushManager.instance().registerForPush();
+                    PushManager.instance().registerForPush(app);
                 }
             });
 
@@ -505,7 +506,7 @@ public class ActivityDelegate {
                 @Override
                 public void onIxEvent(String eventName, Object data){
                     Core.logd("calling PushManager.instance().unregisterForPush(this._app)");
-                    PushManager.instance().unregisterForPush();
+                    PushManager.instance().unregisterForPush(app);
                 }
             });
 

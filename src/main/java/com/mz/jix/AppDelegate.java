@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.PowerManager;
 
 import com.facebook.FacebookSdk;
 import com.mz.jix.libload.LibLoader;
@@ -129,6 +130,13 @@ public class AppDelegate
                 game_lib_name,
         };
 
+        // Log the doze and power-save broadcasts; they reach only receivers registered at run time.
+        DozeDetectionReceiver dozeReceiver = new DozeDetectionReceiver();
+        IntentFilter dozeFilter = new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
+        dozeFilter.addAction(dozeReceiver.ACTION_LIGHT_DEVICE_IDLE_MODE_CHANGED);
+        dozeFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
+        app.getApplicationContext().registerReceiver(dozeReceiver, dozeFilter);
+
         LibLoader.load(app, lib_names);
         // The locale receiver is registered only on this branch, and onTerminate unregisters it
         // under the same loaded() check.
@@ -203,14 +211,14 @@ public class AppDelegate
 
 //**************************
 
-    static class RegisterPushObserver implements EventObserver {
+    static class RegisterPushObserver extends EventObserver {
         Application _app;
 
         RegisterPushObserver(Application app) {
             _app = app;
         }
 
-        public void onIxEvent(String name, HashMap<String, Object> extra) {
+        public void onIxEvent(String name, Object extra) {
             Core.logd("calling PushManager.instance().registerForPush");
             PushManager.instance().registerForPush(_app);
         }
@@ -218,14 +226,14 @@ public class AppDelegate
 
 //**************************
 
-    static class UnregisterPushObserver implements EventObserver {
+    static class UnregisterPushObserver extends EventObserver {
         Application _app;
 
         UnregisterPushObserver(Application app) {
             _app = app;
         }
 
-        public void onIxEvent(String name, HashMap<String, Object> extra) {
+        public void onIxEvent(String name, Object extra) {
             Core.logd("calling PushManager.instance().unregisterForPush(this._app)");
             PushManager.instance().unregisterForPush(_app);
         }

@@ -2,7 +2,7 @@ package com.mz.jix;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.mz.jix.report.JavaErrorReporter;
+import com.mz.jix.report.JavaReporter;
 
 public final class  FcmInstanceIDListenerService extends FirebaseInstanceIdService {
 	/**
@@ -23,7 +23,7 @@ public final class  FcmInstanceIDListenerService extends FirebaseInstanceIdServi
 		} catch (Exception e) {
 			// Any failure, from fetching the token or from posting it, is reported instead of
 			// being thrown from the callback.
-			JavaErrorReporter r = JavaErrorReporter.instance();
+			JavaReporter r = JavaReporter.instance();
 			r.setCrashedInfo(e);
 			r.send(false);
 		}

@@ -27,7 +27,6 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.mz.jix.libload.LibLoader;
 import com.mz.jix.report.CrashReporter;
 import com.mz.jix.report.Device;
-import com.mz.jix.report.JavaErrorReporter;
 import com.mz.jix.report.JavaReporter;
 
 import java.util.HashMap;
@@ -77,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 				throw new IllegalStateException(String.format(
 						"Opposite Orientation: %d (%d)", orientation, getRequestedOrientation()));
 			}catch (Exception ex) {
-				JavaErrorReporter reporter = JavaErrorReporter.instance();
+				JavaReporter reporter = JavaReporter.instance();
 				reporter.setCrashedInfo(ex);
 				reporter.send(false);
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
@@ -323,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 					try {
 						apiAvailability.showErrorNotification(this, availability);
 					}catch (Exception ex){
-						JavaErrorReporter reporter = JavaErrorReporter.instance();
+						JavaReporter reporter = JavaReporter.instance();
 						reporter.setCrashedInfo(ex);
 						reporter.send(false);
 					}
