@@ -97,6 +97,8 @@ public class LocationEngine {
 				_listening = true;
 			} catch (SecurityException ex) {
 				Core.logw("LocationEngine does not have permission to enable");
+			} catch (IllegalArgumentException ex) {
+				Core.logw("LocationEngine: no provider for the criteria");
 			}
 			lastLocation = lastKnownLocation("fused");
 		}

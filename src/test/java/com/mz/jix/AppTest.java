@@ -14,6 +14,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +83,19 @@ public abstract class AppTest
             assertTrue("missing in order: " + part + "\n" + text, found >= 0);
             at = found + part.length();
         }
+    }
+
+    // the data of every note posted under name
+    static List<Object> observe(String name)
+    {
+        final List<Object> notes = new ArrayList<Object>();
+        EventManager.instance().registerObserver(name, new EventObserver() {
+            @Override
+            public void onIxEvent(String note, Object data) {
+                notes.add(data == null ? "" : data);
+            }
+        });
+        return notes;
     }
 
     static void idle()

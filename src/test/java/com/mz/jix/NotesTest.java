@@ -11,7 +11,6 @@ import android.os.PowerManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -23,19 +22,6 @@ import org.robolectric.shadows.ShadowLog;
 
 public class NotesTest extends AppTest
 {
-    // the data of every note posted under name
-    static List<Object> observe(String name)
-    {
-        final List<Object> notes = new ArrayList<Object>();
-        EventManager.instance().registerObserver(name, new EventObserver() {
-            @Override
-            public void onIxEvent(String note, Object data) {
-                notes.add(data == null ? "" : data);
-            }
-        });
-        return notes;
-    }
-
     @Test
     public void openUrlNoteOpensTheUrl()
     {
