@@ -5,8 +5,7 @@
 #   and ${versionName} taken from com.dranonix.ody.BuildConfig;
 # - AAR classes into target/classes, aapt -> R.java + resources.ap_ (assets included);
 # - Robolectric's com/android/tools/test_config.properties;
-# - target/jni: the engine stand-in (stubs/engine.c) under the name AppDelegate loads, and an empty
-#   FMOD library.
+# - target/jni: the engine stand-in (stubs/engine.c) under the two names that AppDelegate loads.
 set -euo pipefail
 BASE=$1; TARGET=$2; JDK=$3
 APP_PKG=com.mz.jix
@@ -50,6 +49,6 @@ android_resource_apk=$TARGET/resources.ap_
 android_custom_package=$APP_PKG
 EOF
 
-gcc -shared -fPIC -I"$JDK/include" -I"$JDK/include/linux" \
-  -o "$TARGET/jni/libix.$APP_ID.$VERSION_NAME.$ABI.so" "$BASE/stubs/engine.c"
-gcc -shared -fPIC -x c /dev/null -o "$TARGET/jni/libfmod.so"
+for lib in fmod "ix.$APP_ID.$VERSION_NAME.$ABI"; do
+  gcc -shared -fPIC -I"$JDK/include" -I"$JDK/include/linux" -o "$TARGET/jni/lib$lib.so" "$BASE/stubs/engine.c"
+done

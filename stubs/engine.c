@@ -1,8 +1,8 @@
 /*
- * Stand-in for the game's native engine library, which is not available: every `native` method of
- * com.mz.jix prints its own name on stderr (through System.err, so a host that captures the
- * stream sees it) and returns its type's default. android-build.sh compiles it under the name that
- * AppDelegate has LibLoader load; FMOD's library is an empty stand-in beside it.
+ * Stand-in for the game's native engine library and FMOD's, which are not available: every
+ * `native` method of com.mz.jix prints its own name on stderr (through System.err, so a host that
+ * captures the stream sees it) and returns its type's default. android-build.sh compiles it into
+ * the two libraries that AppDelegate has LibLoader load ("fmod" and the engine's).
  */
 #include <jni.h>
 #include <stdio.h>
