@@ -318,15 +318,18 @@ public class ActivityDelegate {
                             mReferrerClient.endConnection();
                         } catch (RemoteException e) {
                             Core.logr("RemoteException on referrerDetails");
+                            mReferrerClient.endConnection();
                         }
 
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         // API not available on the current Play Store app
                         Core.logr("API not available on the current Play Store app");
+                        mReferrerClient.endConnection();
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         Core.logr("Connection could not be established");
+                        mReferrerClient.endConnection();
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED:
                         Core.logr("Play Store Service is not connected right now, it could be updating.");

@@ -247,6 +247,11 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		_handler.post(new Runnable() {
 			@Override
 			public void run() {
+				// A surface change posted before this start ran only forwards itself.
+				if (splashShown) {
+					ActivityDelegate.surfaceOnChanged(act, surface, format, width, height);
+					return;
+				}
 				Core.logd("lifecycle: main act: starting delegate");
 				// Launch URL
 				HashMap<String, String> options = new HashMap<String, String>();

@@ -148,13 +148,13 @@ class PlatformText {
 
         // coefficient to scale by!
         float actualScaleFactor = LETTER_SPACING_ANDR_TO_IOS_SLOPE * textSize + LETTER_SPACING_ANDR_TO_IOS_INTERCEPT;
-        if (actualScaleFactor < 0) {
-            // negative scale, don't apply
-            return new SpannableStringBuilder(strToModify);
-        }
         // Sizes above 64 use the fixed 0.06 factor instead of the line.
         if (textSize > LETTER_SPACING_ANDR_TO_IOS_LARGE_FONT_SIZE) {
             actualScaleFactor = LETTER_SPACING_ANDR_TO_IOS_LARGE_SCALE_FACTOR;
+        }
+        if (actualScaleFactor < 0) {
+            // negative scale, don't apply
+            return new SpannableStringBuilder(strToModify);
         }
 
         // we now want to construct a new string with a space
@@ -163,13 +163,15 @@ class PlatformText {
 
         // build the padded string for spans to work on
         for (int i = 0, ln = strToModify.length(); i < ln; i++) {
-            // add the char at index
-            stringBuilder.append(strToModify.charAt(i));
+            // add the character at index, both chars of a surrogate pair
+            int codePoint = strToModify.codePointAt(i);
+            stringBuilder.appendCodePoint(codePoint);
+            i += Character.charCount(codePoint) - 1;
 
-            // add a space if it's not the final char
+            // add a space if it's not the final character
             if (i + 1 < ln) {
                 // The non-breaking space keeps the layout from wrapping lines at the inserted
-                // gaps. A string of n chars becomes 2n - 1 chars, for example "abc" becomes "a b
+                // gaps. A string of n characters gets n - 1 spaces, for example "abc" becomes "a b
                 // c" with 5 chars.
                 stringBuilder.append("\u00A0");
             }
@@ -181,8 +183,9 @@ class PlatformText {
         // make sure the string isn't empty before attempting to loop
         if (0.01f < stringBuilder.toString().length()) {
             int count = stringBuilder.toString().length();
-            // the inserted spaces sit at the odd indices
-            for (int i = 1; i < count; i += 2) {
+            // the inserted spaces sit after each character, a surrogate pair taking two chars
+            for (int i = Character.charCount(Character.codePointAt(builder, 0)); i < count;
+                 i += 1 + Character.charCount(Character.codePointAt(builder, i + 1))) {
                 // squeeze the space horizontally
                 builder.setSpan(
                         new ScaleXSpan(letterSpacing * actualScaleFactor),
@@ -223,10 +226,9 @@ class PlatformText {
                 str = str.toString().toLowerCase(Core.getCurrentLocale());
                 break;
             case CaseStyle.CASE_CAPITALIZE:
-                // This needs a non-empty string; substring(0, 1) throws
-                // StringIndexOutOfBoundsException on "". Only the first char changes case, the
-                // rest is kept as is.
-                str = str.toString().substring(0, 1).toUpperCase(Core.getCurrentLocale()) + str.toString().substring(1);
+                // Only the first char changes case, the rest is kept as is; "" stays "".
+                if (str.length() > 0)
+                    str = str.toString().substring(0, 1).toUpperCase(Core.getCurrentLocale()) + str.toString().substring(1);
                 break;
         }
 
@@ -635,7 +637,7 @@ class PlatformText {
         // check for full string length!
         if (0 == width) {
             // Width 0 means "size to the text". An empty string still gets a 1-pixel-wide bitmap.
-            width = (int)Math.ceil(drawablePaint.measureText(displayTextBuilder.toString()));
+            width = (int)Math.ceil(Layout.getDesiredWidth(displayTextBuilder, drawablePaint));
             // keep a minimum width of one pixel so there is something to draw on
             if (0 == width) {
                 width = 1;
@@ -690,8 +692,8 @@ class PlatformText {
         // Limit the texture size to the maximum supported by the hardware, and recreate the DynamicLayout
         int maxTextureSize = getMaxTextureSize();
 
-        // The layout is rebuilt so lines wrap at the clamped width. Height was already fixed from
-        // the earlier layout.
+        // The layout is rebuilt so lines wrap at the clamped width, and the height grows to fit
+        // the lines that wrap.
         if (width > maxTextureSize)
         {
             width = maxTextureSize;
@@ -718,6 +720,7 @@ class PlatformText {
                         .setIncludePad(true)
                         .build();
             }
+            height = staticCanvasSurface.getHeight() > height ? staticCanvasSurface.getHeight() : height;
         }
 
         // record the number of lines the text box will render to
@@ -860,8 +863,8 @@ class PlatformText {
             out.write((height & 0xFF00) / 256);
             // 10h                              Image Pixel Size        32 = 8 bits each R, G, B, Alpha
             out.write(32);
-            // 11h 	Image specification 	Image descriptor byte
-            out.write(0x00);
+            // 11h 	Image specification 	Image descriptor byte: 8 alpha bits, rows from the top
+            out.write(0x28);
             // pixel data
             out.write(finalByteData, 0, width * height * 4);
             out.close();
@@ -936,17 +939,20 @@ class PlatformText {
                         // the font is only written if it is not there yet
                         if (!mFilesDir.exists()) {
                             Core.logr(filename + " does not exist!");
-                            try {
-                                FileOutputStream stream = Core.getApp().openFileOutput(filename, Context.MODE_APPEND);
+                            try (FileOutputStream stream = Core.getApp().openFileOutput(filename, Context.MODE_APPEND)) {
                                 stream.write(resource);
-                                stream.close();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                return null;
                             }
                         }
                     } catch (Exception e) {
                         Core.logr("Unabled to load default font - " + filename);
                         e.printStackTrace();
+                        // Like a failed load this is not cached; the partial file goes, so the
+                        // next call writes it again.
+                        mFilesDir.delete();
+                        return null;
                     }
 
                     // convert bytes into font family!

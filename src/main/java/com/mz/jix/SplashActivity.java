@@ -55,6 +55,7 @@ public class SplashActivity extends AppCompatActivity
 		try {
 		    InputStream istr = getAssets().open(kSplashImageName);
 		    Bitmap bitmap = BitmapFactory.decodeStream(istr);
+		    istr.close();
 		    ImageView image = (ImageView) findViewById(R.id.splash);
 
 		    // decodeStream yields null for data it cannot decode. A missing view leaves the splash
@@ -105,7 +106,9 @@ public class SplashActivity extends AppCompatActivity
 		CrashReporter.instance().appendCrashData("Lifecycle", "spl act: onResume");
 		CrashReporter.instance().markAppStart();
 
-		// Forward to main after a short delay
+		// Forward to main after a short delay, once: the wait of an earlier resume is dropped
+		if (_handler != null)
+			_handler.removeCallbacksAndMessages(null);
 		_handler = new Handler();
 		final Activity activity = this;
 		// After kSplashWaitTime (1000 ms), this opens MainActivity and finishes the splash.

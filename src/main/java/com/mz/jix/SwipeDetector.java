@@ -52,8 +52,8 @@ public class SwipeDetector
             break;
 
             case Tracking: {
-                // Check for finger up to reset state.
-                if (action_type == MotionEvent.ACTION_UP) {
+                // Check for finger up or a cancel to reset state.
+                if (action_type == MotionEvent.ACTION_UP || action_type == MotionEvent.ACTION_CANCEL) {
                     this._state = SwipeState.None;
                     return false;
                 }
@@ -151,9 +151,10 @@ public class SwipeDetector
             break;
 
             case Active: {
-                // Check for finger up to reset state.
+                // Check for finger up or a cancel to reset state.
                 if (action_type == MotionEvent.ACTION_UP
-                        || action_type == MotionEvent.ACTION_POINTER_UP) {
+                        || action_type == MotionEvent.ACTION_POINTER_UP
+                        || action_type == MotionEvent.ACTION_CANCEL) {
                     this._state = SwipeState.None;
                 }
                 // While Active, every event is reported as consumed, including the final up.
@@ -162,9 +163,10 @@ public class SwipeDetector
             break;
 
             case Ignore: {
-                // Check for finger up to reset state.
+                // Check for finger up or a cancel to reset state.
                 if (action_type == MotionEvent.ACTION_UP
-                        || action_type == MotionEvent.ACTION_POINTER_UP) {
+                        || action_type == MotionEvent.ACTION_POINTER_UP
+                        || action_type == MotionEvent.ACTION_CANCEL) {
                     this._state = SwipeState.None;
                 }
                 retval = false;

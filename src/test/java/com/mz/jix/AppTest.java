@@ -75,6 +75,11 @@ public abstract class AppTest
         _engine.reset();
     }
 
+    static int count(String text, String part)
+    {
+        return text.split(part, -1).length - 1;
+    }
+
     static void assertInOrder(String text, String... parts)
     {
         int at = 0;
@@ -106,6 +111,12 @@ public abstract class AppTest
     // As Android starts the app: the launcher's splash, after its wait MainActivity, then its surface.
     static MainActivity start()
     {
+        return start(1);
+    }
+
+    // ... with the surface changed that many times before the main thread runs what they post
+    static MainActivity start(int surfaceChanges)
+    {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
@@ -117,7 +128,9 @@ public abstract class AppTest
         SurfaceHolder holder = view.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1920, 1080);
+            for (int i = 0; i < surfaceChanges; i++) {
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1920, 1080);
+            }
         }
         idle();
         return main;

@@ -37,7 +37,7 @@ public class InputTest extends AppTest
         for (MotionEvent event : gesture) {
             main.dispatchTouchEvent(event);
         }
-        return ShadowLog.getLogsForTag("jix").toString().split("input: swipe", -1).length - 1;
+        return count(ShadowLog.getLogsForTag("jix").toString(), "input: swipe");
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.graphics.PointF;
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
+import android.text.style.ScaleXSpan;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class PlatformTextTest extends AppTest
         ByteArrayOutputStream tga = new ByteArrayOutputStream();
         assertTrue(PlatformText.copyTextureToStream(bytes, w, h, tga));
         assertArrayEquals(new byte[] {0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) (w & 0xFF), (byte) (w >> 8),
-                (byte) (h & 0xFF), (byte) (h >> 8), 32, 0}, Arrays.copyOf(tga.toByteArray(), 18));
+                (byte) (h & 0xFF), (byte) (h >> 8), 32, 0x28}, Arrays.copyOf(tga.toByteArray(), 18));
         assertEquals(18 + bytes.length, tga.size());
 
         assertFalse(PlatformText.copyTextureToStream(bytes, w, h, new OutputStream() {
@@ -124,6 +125,25 @@ public class PlatformTextTest extends AppTest
         // upper case, stroke, gradient
         assertEquals(1, field(texture("abc", 0, options(true, 0, 1, 0, 2), shadow(false), kNone), "lineCount"));
         assertEquals(1, field(texture("abc", 0, options(true, 0, 0, 0, 0), shadow(false), new int[] {0xFFFF0000, 0xFF0000FF}), "lineCount"));
+    }
+
+    @Test
+    public void finalStringSpacesWholeCharactersAndCapitalizesAnyText() throws Exception
+    {
+        start();
+        SpannableStringBuilder spaced = (SpannableStringBuilder) call("getAttributedFinalString",
+                "a\uDB80\uDC00b", 20, 2f, 0, 0, 0, new TextPaint());
+        assertEquals("a\u00A0\uDB80\uDC00\u00A0b", spaced.toString());
+        ScaleXSpan[] spaces = spaced.getSpans(0, spaced.length(), ScaleXSpan.class);
+        assertEquals(2, spaces.length);
+        // at 1 and 4
+        assertEquals(5, spaced.getSpanStart(spaces[0]) + spaced.getSpanStart(spaces[1]));
+        CustomTypefaceSpan[] emoji = spaced.getSpans(0, spaced.length(), CustomTypefaceSpan.class);
+        assertEquals(1, emoji.length);
+        assertEquals(2, spaced.getSpanStart(emoji[0]));
+
+        assertEquals("Abc", call("getAttributedFinalString", "abc", 20, 0f, 0, 0, 3, new TextPaint()).toString());
+        assertEquals("", call("getAttributedFinalString", "", 20, 0f, 0, 0, 3, new TextPaint()).toString());
     }
 
     @Test
