@@ -62,8 +62,7 @@ class PlatformText {
         // a high surrogate returns the whole supplementary code point, so the span covers [i,
         // i+2).
         for (int i = 0; i < displayTextBuilder.length()-1; i++) {
-            String str = displayTextBuilder.toString();
-            int codePoint = str.codePointAt(i);
+            int codePoint = Character.codePointAt(displayTextBuilder, i);
             Character.UnicodeBlock block = Character.UnicodeBlock.of(codePoint);
             if (block == Character.UnicodeBlock.SUPPLEMENTARY_PRIVATE_USE_AREA_A) {
                 displayTextBuilder.setSpan(
@@ -181,8 +180,8 @@ class PlatformText {
         SpannableStringBuilder builder = new SpannableStringBuilder(stringBuilder.toString());
 
         // make sure the string isn't empty before attempting to loop
-        if (0.01f < stringBuilder.toString().length()) {
-            int count = stringBuilder.toString().length();
+        if (stringBuilder.length() > 0) {
+            int count = stringBuilder.length();
             // the inserted spaces sit after each character, a surrogate pair taking two chars
             for (int i = Character.charCount(Character.codePointAt(builder, 0)); i < count;
                  i += 1 + Character.charCount(Character.codePointAt(builder, i + 1))) {
@@ -263,14 +262,12 @@ class PlatformText {
         }
 
         // apply space spans with respective font size and 'letter spacing' modifier
-        str = addSpacing(str.toString(), letterSpacing, textPaint, textSize);
+        SpannableStringBuilder builder = addSpacing(str.toString(), letterSpacing, textPaint, textSize);
 
         // fix glyphs!
-        fixCustomEmojiFont((SpannableStringBuilder) str);
+        fixCustomEmojiFont(builder);
 
-        // addSpacing always returns a SpannableStringBuilder, so this cast and the one above
-        // always hold.
-        return (SpannableStringBuilder) str;
+        return builder;
     }
 
     /**
@@ -279,13 +276,13 @@ class PlatformText {
      */
     private static PointF getStaticLayoutBoxSize(SpannableStringBuilder accumulator, TextPaint staticPaint, int maxTextBoxWidth) {
         // declare and initialize here so declaration is valid outside the build.version(s)
-        StaticLayout staticLayoutSilkscreen;
+        StaticLayout staticLayout;
 
         // Before API 23 the deprecated constructor is used, with spacing multiplier 1, extra 0 and
         // include-pad true, matching the builder settings.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //noinspection deprecation
-            staticLayoutSilkscreen = new StaticLayout(
+            staticLayout = new StaticLayout(
                 accumulator,
                 staticPaint,
                 maxTextBoxWidth,
@@ -295,7 +292,7 @@ class PlatformText {
                 true
             );
         } else {
-            staticLayoutSilkscreen = StaticLayout.Builder.obtain(
+            staticLayout = StaticLayout.Builder.obtain(
                 accumulator,
                 0,
                 accumulator.length(),
@@ -318,8 +315,8 @@ class PlatformText {
         }
 
         return new PointF(
-            staticLayoutSilkscreen.getWidth() + xPadding,
-            staticLayoutSilkscreen.getHeight()
+            staticLayout.getWidth() + xPadding,
+            staticLayout.getHeight()
         );
     }
 
@@ -337,7 +334,7 @@ class PlatformText {
 
     private static BoxLayoutData getStaticBoxLayoutData(SpannableStringBuilder accumulator, TextPaint staticPaint, int maxTextBoxWidth, ShadowOptions shadowOptions) {
         // declare and initialize here so declaration is valid outside the build.version(s)
-        StaticLayout staticLayoutSilkscreen;
+        StaticLayout staticLayout;
 
         int xPadding = 0;
         if (staticPaint.getTypeface().isItalic())
@@ -348,7 +345,7 @@ class PlatformText {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //noinspection deprecation
-            staticLayoutSilkscreen = new StaticLayout(
+            staticLayout = new StaticLayout(
                     accumulator,
                     staticPaint,
                     maxTextBoxWidth,
@@ -358,7 +355,7 @@ class PlatformText {
                     true
             );
         } else {
-            staticLayoutSilkscreen = StaticLayout.Builder.obtain(
+            staticLayout = StaticLayout.Builder.obtain(
                     accumulator,
                     0,
                     accumulator.length(),
@@ -373,12 +370,12 @@ class PlatformText {
 
         // prepare return value
         BoxLayoutData layoutData = new BoxLayoutData();
-        layoutData.size = new PointF(staticLayoutSilkscreen.getWidth(), staticLayoutSilkscreen.getHeight());
-        layoutData.lineCount = staticLayoutSilkscreen.getLineCount();
+        layoutData.size = new PointF(staticLayout.getWidth(), staticLayout.getHeight());
+        layoutData.lineCount = staticLayout.getLineCount();
         // This is the line at the layout's bottom edge. Chars past its end are reported as cut
         // off.
-        int lastLineNum = staticLayoutSilkscreen.getLineForVertical(staticLayoutSilkscreen.getHeight());
-        int lastIndex = staticLayoutSilkscreen.getLineEnd(lastLineNum);
+        int lastLineNum = staticLayout.getLineForVertical(staticLayout.getHeight());
+        int lastIndex = staticLayout.getLineEnd(lastLineNum);
         layoutData.numCharsCutOff = accumulator.length() - lastIndex;
 
         if (shadowOptions.shadowEnabled)
@@ -547,9 +544,9 @@ class PlatformText {
         // pick typeface based on given font-family, style, and font-height
         TextPaint textPaint = new TextPaint(kPaintFlags);
 
-        // Reads as (true == isEmpty()) == false, so the block runs only for a non-empty family
-        // name; a null fontFamily throws NullPointerException here.
-        if (true == fontFamily.isEmpty() == false) {
+        // The block runs only for a non-empty family name; a null fontFamily throws
+        // NullPointerException here.
+        if (!fontFamily.isEmpty()) {
             // get from cache if exists, otherwise read and instantiate
             String font = bold ? fontFamily + "-Bold" : fontFamily;
             typeface = LazyFontInitialization.getCustomFont(font);
@@ -565,7 +562,7 @@ class PlatformText {
         }
 
         textPaint.setTypeface(typeface);
-        textPaint.setTextSize((float)fontSize);
+        textPaint.setTextSize(fontSize);
 
         return textPaint;
     }
@@ -658,11 +655,11 @@ class PlatformText {
                 alignment = Layout.Alignment.ALIGN_NORMAL;
         }
 
-        DynamicLayout staticCanvasSurface;
+        DynamicLayout dynamicLayout;
         // The same pattern applies here below API 28; the arguments mirror the builder branch.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             //noinspection deprecation
-            staticCanvasSurface = new DynamicLayout(
+            dynamicLayout = new DynamicLayout(
                     displayTextBuilder,
                     drawablePaint,
                     width,
@@ -672,7 +669,7 @@ class PlatformText {
                     true
             );
         } else {
-            staticCanvasSurface = DynamicLayout.Builder.obtain(
+            dynamicLayout = DynamicLayout.Builder.obtain(
                     displayTextBuilder,
                     drawablePaint,
                     width
@@ -684,10 +681,10 @@ class PlatformText {
         }
 
         // use the layout height if no height was given
-        height = (height == Integer.MAX_VALUE || height <= 0) ? staticCanvasSurface.getHeight() : height;
+        height = (height == Integer.MAX_VALUE || height <= 0) ? dynamicLayout.getHeight() : height;
 
         // bound the height of the staging canvas to fit the layout (WRAP_CONTENT)
-        height = staticCanvasSurface.getHeight() > height ? staticCanvasSurface.getHeight() : height;
+        height = dynamicLayout.getHeight() > height ? dynamicLayout.getHeight() : height;
 
         // Limit the texture size to the maximum supported by the hardware, and recreate the DynamicLayout
         int maxTextureSize = getMaxTextureSize();
@@ -700,7 +697,7 @@ class PlatformText {
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 //noinspection deprecation
-                staticCanvasSurface = new DynamicLayout(
+                dynamicLayout = new DynamicLayout(
                         displayTextBuilder,
                         drawablePaint,
                         width,
@@ -710,7 +707,7 @@ class PlatformText {
                         true
                 );
             } else {
-                staticCanvasSurface = DynamicLayout.Builder.obtain(
+                dynamicLayout = DynamicLayout.Builder.obtain(
                         displayTextBuilder,
                         drawablePaint,
                         width
@@ -720,11 +717,11 @@ class PlatformText {
                         .setIncludePad(true)
                         .build();
             }
-            height = staticCanvasSurface.getHeight() > height ? staticCanvasSurface.getHeight() : height;
+            height = dynamicLayout.getHeight() > height ? dynamicLayout.getHeight() : height;
         }
 
         // record the number of lines the text box will render to
-        int lineCount = staticCanvasSurface.getLineCount();
+        int lineCount = dynamicLayout.getLineCount();
 
         // nothing to render into
         if (height <= 0 || width <= 0) {
@@ -748,14 +745,14 @@ class PlatformText {
 
                 // vertical gradient from the top of the first line to the bottom of the last line
                 Rect rect = new Rect();
-                staticCanvasSurface.getLineBounds(0, rect);
-                int lineAscent = staticCanvasSurface.getLineAscent(0);
+                dynamicLayout.getLineBounds(0, rect);
+                int lineAscent = dynamicLayout.getLineAscent(0);
                 // The ascent is negative, so this is the glyph top of the first line with the
                 // include-pad space removed. The bottom below likewise drops the last line's
                 // bottom padding.
-                int top = rect.bottom + lineAscent - staticCanvasSurface.getTopPadding();
-                staticCanvasSurface.getLineBounds(lineCount - 1, rect);
-                int bottom = rect.bottom - staticCanvasSurface.getBottomPadding();
+                int top = rect.bottom + lineAscent - dynamicLayout.getTopPadding();
+                dynamicLayout.getLineBounds(lineCount - 1, rect);
+                int bottom = rect.bottom - dynamicLayout.getBottomPadding();
                 // LinearGradient needs at least two colors and as many offsets as colors,
                 // otherwise it throws IllegalArgumentException. The x coordinate is the same at
                 // both ends, so the gradient runs purely vertically.
@@ -769,7 +766,7 @@ class PlatformText {
 
         // Draw the fill only if strokeWidth is not positive, or there is a gradient
         if (strokeWidth <= 0.0f || isGradient)
-            staticCanvasSurface.draw(canvas);
+            dynamicLayout.draw(canvas);
 
         // draw the stroke with round joins on top
         if (strokeWidth != 0.0f && !isGradient) {
@@ -778,7 +775,7 @@ class PlatformText {
             drawablePaint.setStrokeJoin(Paint.Join.ROUND);
             drawablePaint.setStrokeWidth(strokeWidth);
             drawablePaint.setColor(Color.argb((int)(strokeColorAlpha * 255), (int)(strokeColorRed * 255), (int)(strokeColorGreen * 255), (int)(strokeColorBlue * 255)));
-            staticCanvasSurface.draw(canvas);
+            dynamicLayout.draw(canvas);
         }
 
         int size = width * height;
@@ -796,21 +793,21 @@ class PlatformText {
         byte[] finalByteData = new byte[size * (multiColor ? 4 : 1)];
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col ++) {
-                int byteIndex = (row * width + col);
+                int pixelIndex = (row * width + col);
                 if (multiColor) {
                     // Index times 4. For example, row 1, col 2 at width 10 gives pixel 12, bytes
                     // 48 to 51.
-                    int baseIndex = byteIndex << 2;
-                    finalByteData[baseIndex    ] = (byte)((dest[byteIndex] & 0x00FF0000) >> 16); // r
-                    finalByteData[baseIndex + 1] = (byte)((dest[byteIndex] & 0x0000FF00) >> 8); //  g
-                    finalByteData[baseIndex + 2] = (byte)((dest[byteIndex] & 0x000000FF));            // b
+                    int baseIndex = pixelIndex << 2;
+                    finalByteData[baseIndex    ] = (byte)((dest[pixelIndex] & 0x00FF0000) >> 16); // r
+                    finalByteData[baseIndex + 1] = (byte)((dest[pixelIndex] & 0x0000FF00) >> 8); //  g
+                    finalByteData[baseIndex + 2] = (byte)((dest[pixelIndex] & 0x000000FF));            // b
                     // The >> 24 sign-extends, but the byte cast keeps only the low 8 bits, so
                     // alpha comes out right.
-                    finalByteData[baseIndex + 3] = (byte)((dest[byteIndex] & 0xFF000000) >> 24); // a
+                    finalByteData[baseIndex + 3] = (byte)((dest[pixelIndex] & 0xFF000000) >> 24); // a
                 }
                 // alpha only
                 else {
-                    finalByteData[byteIndex] = (byte)((dest[byteIndex] & 0xFF000000) >> 24); // a
+                    finalByteData[pixelIndex] = (byte)((dest[pixelIndex] & 0xFF000000) >> 24); // a
                 }
             }
         }
@@ -932,12 +929,12 @@ class PlatformText {
                     if (resource == null)
                         return null;
 
-                    File mFilesDir = null;
+                    File fontFile = null;
                     // write to the files directory
                     try {
-                        mFilesDir = new File(Core.getApp().getFilesDir(), filename);
+                        fontFile = new File(Core.getApp().getFilesDir(), filename);
                         // the font is only written if it is not there yet
-                        if (!mFilesDir.exists()) {
+                        if (!fontFile.exists()) {
                             Core.logr(filename + " does not exist!");
                             try (FileOutputStream stream = Core.getApp().openFileOutput(filename, Context.MODE_APPEND)) {
                                 stream.write(resource);
@@ -951,12 +948,12 @@ class PlatformText {
                         e.printStackTrace();
                         // Like a failed load this is not cached; the partial file goes, so the
                         // next call writes it again.
-                        mFilesDir.delete();
+                        fontFile.delete();
                         return null;
                     }
 
                     // convert bytes into font family!
-                    typeface = Typeface.createFromFile(mFilesDir);
+                    typeface = Typeface.createFromFile(fontFile);
                     // store in cache for future lookups
                     typefaceCache.put(fontName, typeface);
                 }
