@@ -53,7 +53,7 @@ public class ActivityDelegate {
     private static String _kochavaAppID;
     private static Tracker _kochava;
 
-    private static int HIDE_NAVIGATION_API_LEVEL = 19;
+    private static int HIDE_NAVIGATION_API_LEVEL = Build.VERSION_CODES.KITKAT;
 
     /**
      * These request codes also serve as permission type ids for checkIfPermissionGranted and
@@ -129,9 +129,7 @@ public class ActivityDelegate {
      * reflectively built WebSettings. The result is empty if every source fails.
      */
     public static String getKochavaUserAgent() {
-        String kochavaUserAgent = "";
-
-        kochavaUserAgent = System.getProperty("http.agent");
+        String kochavaUserAgent = System.getProperty("http.agent");
         if( kochavaUserAgent.trim().isEmpty() ) {
             kochavaUserAgent = getDefaultUserAgent(Core.getActivity().getApplicationContext());
         }
@@ -298,8 +296,8 @@ public class ActivityDelegate {
     // Kochava
 
     private static void initializeReferrerClient(AppCompatActivity activity) {
-        final InstallReferrerClient mReferrerClient = InstallReferrerClient.newBuilder(activity).build();
-        mReferrerClient.startConnection(new InstallReferrerStateListener() {
+        final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(activity).build();
+        referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
                 switch (responseCode) {
@@ -307,35 +305,35 @@ public class ActivityDelegate {
                         // Connection established
                         Core.logr("Connection established");
                         try {
-                            ReferrerDetails response = mReferrerClient.getInstallReferrer();
-                            String refferURL = response.getInstallReferrer();
-                            Core.logr("refferURL = " + refferURL + ", isready = " + mReferrerClient.isReady() + ", begin time = " + response.getInstallBeginTimestampSeconds() + ", click time = " + response.getReferrerClickTimestampSeconds());
+                            ReferrerDetails response = referrerClient.getInstallReferrer();
+                            String referrerURL = response.getInstallReferrer();
+                            Core.logr("referrerURL = " + referrerURL + ", isready = " + referrerClient.isReady() + ", begin time = " + response.getInstallBeginTimestampSeconds() + ", click time = " + response.getReferrerClickTimestampSeconds());
                             // The referrer is stored under both keys. clearReferralData only
                             // empties the referrer key, so the URL key keeps the referrer client
                             // from being queried again.
-                            setReferrerData(refferURL);
-                            setReferrerURL(refferURL);
-                            mReferrerClient.endConnection();
+                            setReferrerData(referrerURL);
+                            setReferrerURL(referrerURL);
+                            referrerClient.endConnection();
                         } catch (RemoteException e) {
                             Core.logr("RemoteException on referrerDetails");
-                            mReferrerClient.endConnection();
+                            referrerClient.endConnection();
                         }
 
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         // API not available on the current Play Store app
                         Core.logr("API not available on the current Play Store app");
-                        mReferrerClient.endConnection();
+                        referrerClient.endConnection();
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         Core.logr("Connection could not be established");
-                        mReferrerClient.endConnection();
+                        referrerClient.endConnection();
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED:
                         Core.logr("Play Store Service is not connected right now, it could be updating.");
                         // On a disconnect the same listener reconnects. This repeats each time the
                         // service reports it is disconnected.
-                        mReferrerClient.startConnection(this);
+                        referrerClient.startConnection(this);
                         break;
                 }
             }
@@ -422,8 +420,8 @@ public class ActivityDelegate {
             // with no digits is returned unchanged.
             private String getVersionNumberFromVersionString(String version) {
                 char[] charArray = version.toCharArray();
-                int lenghtOfString = version.length();
-                for(int i=0; i<lenghtOfString; i++){
+                int lengthOfString = version.length();
+                for(int i=0; i<lengthOfString; i++){
                     if(Character.isDigit(charArray[i])){
                         version = version.substring(i);
                         break;
@@ -484,7 +482,7 @@ public class ActivityDelegate {
             // set. They are registered only once per process, in the same branch as the native
             // start.
             LocationEngine.instance();
-            EventManager.instance().registerObserver("OpenUrlNote", new EventObserver() {
+            EventManager.instance().registerObserver(AppDelegate.kOpenUrlNote, new EventObserver() {
                 public void onIxEvent(String eventName, Object data)
                 {
                     // The event data must be a String URL, because the cast fails for anything
@@ -497,7 +495,7 @@ public class ActivityDelegate {
                     Core.getActivity().startActivity( intent );
                 }
             });
-            EventManager.instance().registerObserver("RegisterPush", new EventObserver(){
+            EventManager.instance().registerObserver(AppDelegate.kRegisterPush, new EventObserver(){
                 @Override
                 public void onIxEvent(String eventName, Object data){
                     Core.logd("calling PushManager.instance().registerForPush");
@@ -505,7 +503,7 @@ public class ActivityDelegate {
                 }
             });
 
-            EventManager.instance().registerObserver("UnregisterPush", new EventObserver(){
+            EventManager.instance().registerObserver(AppDelegate.kUnregisterPush, new EventObserver(){
                 @Override
                 public void onIxEvent(String eventName, Object data){
                     Core.logd("calling PushManager.instance().unregisterForPush(this._app)");
@@ -593,7 +591,6 @@ public class ActivityDelegate {
     }
 
     public static void onRenderToSurface() {
-        MainActivity a = (MainActivity)(Core.getActivity());
     }
 
     public static void onActivityResult( int requestCode, int resultCode, android.content.Intent data )
