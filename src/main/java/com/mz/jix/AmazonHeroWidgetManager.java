@@ -106,7 +106,7 @@ public class AmazonHeroWidgetManager
     private JSONArray getSavedItems()
     {
         SharedPreferences prefs  = _context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
-        String data_string = prefs.getString("data", "[]").toString();
+        String data_string = prefs.getString("data", "[]");
         JSONArray items;
         try {
             items = new JSONArray(data_string);

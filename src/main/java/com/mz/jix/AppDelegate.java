@@ -90,7 +90,7 @@ public class AppDelegate
             String[] requestedPermissions = packageInfo.requestedPermissions;
             // requestedPermissions is null when the manifest requests no permissions.
             if (null != requestedPermissions) {
-                for (String perm : packageInfo.requestedPermissions) {
+                for (String perm : requestedPermissions) {
                     if ("android.permission.ACCESS_FINE_LOCATION".equals(perm)) {
                         // The only place the flag is set. It becomes true only if fine location is
                         // requested.

@@ -143,7 +143,7 @@ public final class LocalNotifManager
     {
         Context context = Core.getApp();
         String message = "You\'ve received new messages.";
-        Set keys = data.keySet();
+        Set<String> keys = data.keySet();
         String sound = "";
         int res_id_icon                        = Core.appResId("icon","drawable");
         int res_id_note_icon                = Core.appResId("note_icon","drawable");
@@ -153,8 +153,7 @@ public final class LocalNotifManager
         boolean critical = false;
 
         // Receive needed query params
-        for (Object objectKey : keys) {
-            String thisKey = (String) objectKey;
+        for (String thisKey : keys) {
             Core.logd("LocalNotifManager received key: " + thisKey);
             switch (thisKey) {
                 case "body":
@@ -282,7 +281,7 @@ public final class LocalNotifManager
         //cancel pending alarm
         AlarmManager alarmMgr = (AlarmManager) Core.getApp().getSystemService(Context.ALARM_SERVICE);
 
-        alarmMgr.cancel(_postedNotifs.get(id));
+        alarmMgr.cancel(notif_intent);
         _postedNotifs.remove(id);
 
         result = true;
@@ -309,10 +308,9 @@ public final class LocalNotifManager
         Map.Entry[] entries = (Map.Entry[]) set.toArray(new Map.Entry[set.size()]);
 
         for (Map.Entry entry : entries) {
-            Notification notif = null;
             // The alarm intent is rebuilt from the saved id with no notification. It still matches
             // the scheduled one because extras are not compared.
-            alarmMgr.cancel(_createAlarmIntent(context, notif, (Integer) entry.getValue()));
+            alarmMgr.cancel(_createAlarmIntent(context, null, (Integer) entry.getValue()));
         }
 
         //clear the notification data

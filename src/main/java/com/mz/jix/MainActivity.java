@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		Core.setActivity(this);
 		Core.setDisplaySleepEnabled(false);
 
-		Core.logr(String.format(Core.getCurrentLocale(), "lifecycle: main act: on create"));
+		Core.logr("lifecycle: main act: on create");
 
 		getReferrerData();
 
@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 		// Report an unexpected landscape orientation and switch back to portrait.
 		int orientation = getResources().getConfiguration().orientation ;
-		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (orientation == kOppositeOrientation) {
 			try {
 				throw new IllegalStateException(String.format(
 						"Opposite Orientation: %d (%d)", orientation, getRequestedOrientation()));
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		});
 	}
 
-	@TargetApi(28)
+	@TargetApi(Build.VERSION_CODES.P)
 	private static void listenAndCacheCutouts(View view)
 	{
 		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)

@@ -56,7 +56,7 @@ public class SplashActivity extends AppCompatActivity
 		    InputStream istr = getAssets().open(kSplashImageName);
 		    Bitmap bitmap = BitmapFactory.decodeStream(istr);
 		    istr.close();
-		    ImageView image = (ImageView) findViewById(R.id.splash);
+		    ImageView image = findViewById(R.id.splash);
 
 		    // decodeStream yields null for data it cannot decode. A missing view leaves the splash
 		    // blank but does not stop startup.
@@ -74,7 +74,7 @@ public class SplashActivity extends AppCompatActivity
 
 		// Always portrait mode
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-		    ((Activity)this).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
 	@Override

@@ -3,14 +3,12 @@ package com.mz.jix;
 import android.view.MotionEvent;
 
 /**
- * Detector for horizontal and vertical swipes.
+ * Detector for horizontal and vertical swipes: turns single-finger touches into one horizontal or
+ * vertical swipe per gesture.
  */
 
 public class SwipeDetector
 {
-    /**
-     * Turns single-finger touches into one horizontal or vertical swipe per gesture.
-     */
     public static final String TAG = "jix";
 
     //**************************************************
