@@ -495,21 +495,9 @@ public class ActivityDelegate {
                     Core.getActivity().startActivity( intent );
                 }
             });
-            EventManager.instance().registerObserver(AppDelegate.kRegisterPush, new EventObserver(){
-                @Override
-                public void onIxEvent(String eventName, Object data){
-                    Core.logd("calling PushManager.instance().registerForPush");
-                    PushManager.instance().registerForPush(app);
-                }
-            });
+            EventManager.instance().registerObserver(AppDelegate.kRegisterPush, new AppDelegate.RegisterPushObserver(app));
 
-            EventManager.instance().registerObserver(AppDelegate.kUnregisterPush, new EventObserver(){
-                @Override
-                public void onIxEvent(String eventName, Object data){
-                    Core.logd("calling PushManager.instance().unregisterForPush(this._app)");
-                    PushManager.instance().unregisterForPush(app);
-                }
-            });
+            EventManager.instance().registerObserver(AppDelegate.kUnregisterPush, new AppDelegate.UnregisterPushObserver(app));
 
             // Mark the native main thread as started so later calls skip the native start.
             Core.setIxMainThreadLoaded(true);
